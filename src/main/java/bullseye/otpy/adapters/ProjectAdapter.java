@@ -1,0 +1,147 @@
+package bullseye.otpy.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import bullseye.otpy.R;
+import bullseye.otpy.date.DeviceInfo;
+import bullseye.otpy.db.LocalStore;
+import bullseye.otpy.log.Logger;
+import bullseye.otpy.model.Respondent;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for Respondent cards. The list, context and selection are static, so a new adapter
+ * replaces them for every existing instance.
+ */
+public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectViewHolder> {
+
+    private static ArrayList<Respondent> projects;
+    private static Context context;
+    private static Respondent selectedProject;
+    private SharedPreferences prefs;
+
+    public ProjectAdapter(ArrayList<Respondent> projs, Context c) {
+        projects = projs;
+        context = c;
+        prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The store delete runs off the UI thread; the row is removed only if it reports success, and
+     * removal is posted back to the UI thread because the RecyclerView may only be changed there.
+     * The context must be an Activity or the cast throws.
+     */
+    private void deleteProjectAsync(final int position, final Respondent project) {
+        new Thread(new Runnable() {
+            public void run() {
+                boolean deleted = new LocalStore(context).deleteRespondent(project.getRespId());
+                Logger.log("Delete", " " + deleted);
+                if (!deleted)
+                    return;
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Uses the position captured at click time; if the list changed while the
+                        // delete ran, this can remove a different row.
+                        ProjectAdapter.this.removeItem(position);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void animateView(View view) {
+        // Relative-to-self pivot (type 1) at 0.5, 0.5 scales the card up from its centre, 0 to
+        // full size over 500 ms.
+        ScaleAnimation anim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        anim.setDuration(500);
+
+        view.startAnimation(anim);
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list shows as empty instead of throwing.
+        return projects == null ? 0 : projects.size();
+    }
+
+    public ProjectViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+
+        Context mContext = parent.getContext();
+        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        View view = mInflater.inflate(R.layout.card_avail_project, parent, false);
+
+        return new ProjectViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ProjectViewHolder holder, int position) {
+        bindViewHolder(holder, position);
+    }
+
+    public void bindViewHolder(ProjectViewHolder holder, int position) {
+        // Every bind overwrites the shared selection, so after scrolling it holds the last bound
+        // row, not the tapped one.
+        selectedProject = projects.get(position);
+        holder.titleView.setText(selectedProject.getProjectName() + " :: " + selectedProject.getRespName());
+        String time = DeviceInfo.formatDateTime(selectedProject.getStartTime());
+        holder.infoView.setText("resp id : " + selectedProject.getRespId() + "\nTime : " + time);
+        animateView(holder.container);
+    }
+
+    @Override
+    public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    public void removeItem(int position) {
+        projects.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Holds a card's views; clicks resolve the row through getAdapterPosition at click time.
+     */
+    public class ProjectViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView logoView;
+        TextView titleView;
+        TextView infoView;
+        LinearLayout container;
+        ImageView deleteIcon;
+
+        public ProjectViewHolder(View itemView) {
+            super(itemView);
+            container = itemView.findViewById(R.id.container);
+            titleView = itemView.findViewById(R.id.textview_survey_info);
+            infoView = itemView.findViewById(R.id.text_language);
+            logoView = itemView.findViewById(R.id.survey_logo);
+            deleteIcon = itemView.findViewById(R.id.ic_delete);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectedProject = projects.get(getAdapterPosition());
+                }
+            });
+            deleteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectedProject = projects.get(getAdapterPosition());
+                    // Passes the current adapter position so the UI removal targets the row that
+                    // was tapped.
+                    deleteProjectAsync(getAdapterPosition(), selectedProject);
+                }
+            });
+        }
+    }
+}

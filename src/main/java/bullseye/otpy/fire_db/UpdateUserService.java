@@ -1,0 +1,67 @@
+package bullseye.otpy.fire_db;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+
+import bullseye.otpy.date.DeviceInfo;
+
+import com.google.firebase.b.d_2;
+import com.google.firebase.b.f_2;
+
+/*
+Writes the current user's details to the user's node under "users" in Firebase
+ * */
+
+public class UpdateUserService extends IntentService {
+    private SharedPreferences prefs;
+    private String userName;
+    private f_2 database;
+    private d_2 usersReference;
+
+    public UpdateUserService() {
+        super("UpdateUserService");
+    }
+
+    private void updateUser() {
+        String sysinfo = DeviceInfo.getSystemInfo();
+        try {
+            // Missing preferences fall back to empty strings rather than null.
+            String userId = prefs.getString("USER_ID", "");
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String version = pInfo.versionName;
+            int verCode = pInfo.versionCode;
+            String installed_date = DeviceInfo.formatDateTime(System.currentTimeMillis());
+            UserBean userBean = new UserBean.UserBeanBuilder()
+                    .withUserId(userId)
+                    .withName(prefs.getString("USER_NAME", ""))
+                    .withAppVersion(version + " -code:" + verCode)
+                    .withInstalledDate(installed_date)
+                    .withDeviceInfo(sysinfo)
+                    .withEmail(prefs.getString("device_email", ""))
+                    .withPushId(prefs.getString("PUSH_TOKEN", ""))
+                    .build();
+            // Writes under users/<USER_NAME>, keyed by user name rather than userId; an empty name
+            // writes at the users node itself.
+            usersReference.a(userName).a(userBean);
+        } catch (Exception e) {
+            // Failures such as a missing package entry are only printed, so the service ends
+            // without writing.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // This preference file name must match the one the fragments read.
+        prefs = getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
+        userName = prefs.getString("USER_NAME", "");
+
+        database = f_2.a();
+        usersReference = database.a("users");
+
+        updateUser();
+    }
+}

@@ -26,8 +26,8 @@ public class AboutActivity extends AppCompatActivity {
         // If R.id.toolbar is missing no support action bar is set and this is null, so the next
         // calls throw.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationIcon(R.drawable.ic_back_white);
 

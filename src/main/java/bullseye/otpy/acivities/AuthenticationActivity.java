@@ -171,7 +171,7 @@ public class AuthenticationActivity extends AppCompatActivity {
     }
 
     public boolean isValidEmail(String target) {
-        return PatternsCompat.f.matcher(target).matches();
+        return PatternsCompat.EMAIL_ADDRESS.matcher(target).matches();
     }
 
     @Override

@@ -45,7 +45,7 @@ import bullseye.otpy.net.HttpRequest;
 import bullseye.otpy.net.NetworkStatus;
 import bullseye.otpy.date.DeviceInfo;
 import bullseye.otpy.otp.OtpGenerator;
-import bullseye.otpy.storage.LocalStore;
+import bullseye.otpy.db.LocalStore;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

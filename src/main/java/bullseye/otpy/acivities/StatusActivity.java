@@ -459,12 +459,12 @@ public class StatusActivity extends AppCompatActivity {
                     for (int j = 0; j < lenV; j++) {
                         JSONObject jo = v.getJSONObject(j);
                         Venue venue = new Venue.VenueBuilder()
-                                .id(jo.getString("id"))
-                                .name(jo.getString("name"))
-                                .zone(jo.getString("zone"))
-                                .centreId(jo.getString("centre_id"))
-                                .address(jo.getString("address"))
-                                .jobId(project.getJobId())
+                                .withId(jo.getString("id"))
+                                .withName(jo.getString("name"))
+                                .withZone(jo.getString("zone"))
+                                .withCentreId(jo.getString("centre_id"))
+                                .withAddress(jo.getString("address"))
+                                .withJobId(project.getJobId())
                                 .build();
                         venueList.add(venue);
                     }

@@ -53,10 +53,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindHolder(holder, position);
     }
 
-    public void bindViewHolder(NotificationViewHolder holder, int position) {
+    public void bindHolder(NotificationViewHolder holder, int position) {
         selectedNotification = notifications.get(position);
         // Concatenating with "" shows null fields as the text "null" rather than failing.
         holder.titleView.setText("" + selectedNotification.getTitle());

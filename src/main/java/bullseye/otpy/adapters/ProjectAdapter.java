@@ -86,10 +86,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
 
     @Override
     public void onBindViewHolder(ProjectViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindHolder(holder, position);
     }
 
-    public void bindViewHolder(ProjectViewHolder holder, int position) {
+    public void bindHolder(ProjectViewHolder holder, int position) {
         // Every bind overwrites the shared selection, so after scrolling it holds the last bound
         // row, not the tapped one.
         selectedProject = projects.get(position);

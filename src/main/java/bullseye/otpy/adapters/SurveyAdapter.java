@@ -85,10 +85,10 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
 
     @Override
     public void onBindViewHolder(SurveyViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindHolder(holder, position);
     }
 
-    public void bindViewHolder(SurveyViewHolder holder, int position) {
+    public void bindHolder(SurveyViewHolder holder, int position) {
         // Each bind overwrites the shared selection with the row being drawn.
         selectedSurvey = surveys.get(position);
         holder.titleView.setText(selectedSurvey.getName());

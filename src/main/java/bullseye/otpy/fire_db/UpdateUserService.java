@@ -8,8 +8,8 @@ import android.content.pm.PackageInfo;
 
 import bullseye.otpy.date.DeviceInfo;
 
-import com.google.firebase.b.d_2;
-import com.google.firebase.b.f_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /*
 Writes the current user's details to the user's node under "users" in Firebase
@@ -18,8 +18,8 @@ Writes the current user's details to the user's node under "users" in Firebase
 public class UpdateUserService extends IntentService {
     private SharedPreferences prefs;
     private String userName;
-    private f_2 database;
-    private d_2 usersReference;
+    private FirebaseDatabase database;
+    private DatabaseReference usersReference;
 
     public UpdateUserService() {
         super("UpdateUserService");
@@ -45,7 +45,7 @@ public class UpdateUserService extends IntentService {
                     .build();
             // Writes under users/<USER_NAME>, keyed by user name rather than userId; an empty name
             // writes at the users node itself.
-            usersReference.a(userName).a(userBean);
+            usersReference.child(userName).setValue(userBean);
         } catch (Exception e) {
             // Failures such as a missing package entry are only printed, so the service ends
             // without writing.
@@ -59,8 +59,8 @@ public class UpdateUserService extends IntentService {
         prefs = getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
         userName = prefs.getString("USER_NAME", "");
 
-        database = f_2.a();
-        usersReference = database.a("users");
+        database = FirebaseDatabase.getInstance();
+        usersReference = database.getReference("users");
 
         updateUser();
     }

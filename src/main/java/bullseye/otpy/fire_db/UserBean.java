@@ -1,12 +1,12 @@
 package bullseye.otpy.fire_db;
 
-import com.google.firebase.b.g_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Plain bean with a public no-argument constructor and setters, which the database mapper uses
  * when it reads records back.
  */
-@g_2
+@IgnoreExtraProperties
 public class UserBean {
 
     /**

@@ -16,7 +16,7 @@ import bullseye.otpy.R;
 import bullseye.otpy.adapters.ProjectAdapter;
 import bullseye.otpy.log.Logger;
 import bullseye.otpy.model.Respondent;
-import bullseye.otpy.storage.LocalStore;
+import bullseye.otpy.db.LocalStore;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class AvailableProjectsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_available_projects, container, false);
-        context = q();
+        context = getActivity();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_available);
         recyclerView.setHasFixedSize(true);
@@ -57,8 +57,8 @@ public class AvailableProjectsFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         // Reloads the stored respondents each time this lifecycle callback runs.
         new FetchProjectsTask().execute();
     }

@@ -29,7 +29,7 @@ import bullseye.otpy.model.Project;
 import bullseye.otpy.model.Venue;
 import bullseye.otpy.net.HttpRequest;
 import bullseye.otpy.net.NetworkStatus;
-import bullseye.otpy.storage.LocalStore;
+import bullseye.otpy.db.LocalStore;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class JobsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_jobs, container, false);
-        context = q();
+        context = getActivity();
         prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
 
         jobIdInput = (EditText) rootView.findViewById(R.id.edit_job_id);
@@ -102,8 +102,8 @@ public class JobsFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         // Reloads the stored projects each time this lifecycle callback runs.
         new FetchJobsTask().execute();
     }

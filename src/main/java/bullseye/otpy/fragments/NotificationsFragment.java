@@ -41,7 +41,7 @@ public class NotificationsFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.frag_notifications, container, false);
 
-        context = q();
+        context = getActivity();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -141,7 +141,7 @@ public class NotificationsFragment extends Fragment {
                 ((NotificationAdapter) adapter).setNotifications(notifications);
             }
             // Stops the swipe spinner only if it is still showing.
-            if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         }

@@ -91,8 +91,8 @@ public class Project implements Parcelable {
         }
 
         project.setCenters(centers1.toString());
-        // The projectCode field stores the zones JSON, while the zones field stays unset.
-        project.setProjectCode(zones1.toString());
+        // The zones field stores the zones JSON that the centre dialog reads.
+        project.setZones(zones1.toString());
         if(jsonObject.has(PME_NAME)){
             project.setPmeName(jsonObject.getString(PME_NAME));
         }

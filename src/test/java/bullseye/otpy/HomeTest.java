@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import bullseye.otpy.acivities.AboutActivity;
 import bullseye.otpy.acivities.AuthenticationActivity;
@@ -63,17 +64,14 @@ public class HomeTest extends AppHost {
         String info = text(about.findViewById(android.R.id.content), R.id.info);
         assertTrue(info, info.startsWith("Version 1.0\n\nManufacturer : "));
         assertTrue(info, info.endsWith("API level : 35"));
-
-        about.getSupportActionBar();
-        shadowOf(about).clickMenuItem(android.R.id.home);
     }
 
     @Test
     public void feedbackAndSettingsShowTheirLayouts() {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertTrue(shadowOf(feedback).getContentView().toString().contains("TextView"));
-        assertTrue(shadowOf(settings).getContentView().toString().contains("TextView"));
+        assertEquals("Feedback", ((TextView) shadowOf(feedback).getContentView()).getText().toString());
+        assertEquals("Settings", ((TextView) shadowOf(settings).getContentView()).getText().toString());
     }
 
     @Test

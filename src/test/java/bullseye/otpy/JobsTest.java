@@ -1,7 +1,6 @@
 package bullseye.otpy;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,12 +24,7 @@ public class JobsTest extends AppHost {
     /** The Jobs tab of Home. */
     private View jobs() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof JobsFragment) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no Jobs tab");
+        return tab(home, JobsFragment.class);
     }
 
     private void search(View jobs, String jobId) {

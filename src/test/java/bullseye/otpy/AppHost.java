@@ -112,6 +112,10 @@ public abstract class AppHost {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     protected static String toast() {
         idle();
         return ShadowToast.getTextOfLatestToast();

@@ -71,7 +71,7 @@ public class FormTest extends AppHost {
 
         assertEquals("OTP sent to " + PHONE, text(screen, R.id.otp_status));
         assertTrue(backEnd.sms.get(0).startsWith(PHONE + ": OTP 10"));
-        assertEquals("Reference no. " + lastCode(), text(screen, R.id.tv_ref_number));
+        String reference = text(screen, R.id.tv_ref_number);
         assertEquals(View.VISIBLE, form.findViewById(R.id.verify_container).getVisibility());
 
         assertFalse(form.findViewById(R.id.btn_resend).isEnabled());
@@ -85,6 +85,7 @@ public class FormTest extends AppHost {
         Respondent respondent = new LocalStore(app).getRespondents().get(0);
         assertEquals("Asha Rao", respondent.getRespName());
         assertEquals(PHONE, respondent.getPhone());
+        assertEquals("Reference no. " + respondent.getRespId(), reference);
         assertEquals(lastCode(), respondent.getOtp());
         assertEquals("105111127", respondent.getProjectId());
         assertEquals(19.07, respondent.getLatitude(), 0);

@@ -78,4 +78,20 @@ public class JobsTest extends AppHost {
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(store.getProjects().isEmpty());
     }
+
+    @Test
+    public void twoCardsDeletedQuicklyBothGo() throws Exception {
+        LocalStore store = new LocalStore(app);
+        store.initialize();
+        store.saveProject(project(0));
+        store.saveProject(project(1));
+        RecyclerView list = jobs().findViewById(R.id.recycler_view_available);
+
+        View first = row(list, 0);
+        View second = row(list, 1);
+        first.findViewById(R.id.ic_delete).performClick();
+        second.findViewById(R.id.ic_delete).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertTrue(store.getProjects().isEmpty());
+    }
 }

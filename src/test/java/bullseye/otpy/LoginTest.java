@@ -43,6 +43,14 @@ public class LoginTest extends AppHost {
     }
 
     @Test
+    public void adminDeviceIsPrefilledFromItsOwnSettingsOnly() {
+        prefs.edit().putBoolean("IS_ADMIN", true).putString("ADMIN_USER", "lead@example.com").apply();
+        AuthenticationActivity login = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        assertEquals("lead@example.com", text(login, R.id.user_id));
+        assertEquals("", text(login, R.id.password));
+    }
+
+    @Test
     public void loginStaysDisabledUntilThePermissionsAreGranted() {
         shadowOf(app).denyPermissions(PERMISSIONS);
         AuthenticationActivity login = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();

@@ -37,5 +37,7 @@ public class RespondentsTest extends AppHost {
         tap(card, R.id.ic_delete);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(store.getRespondents().isEmpty());
+        tap(card, R.id.ic_delete);
+        card.performClick();
     }
 }

@@ -1,6 +1,7 @@
 package bullseye.otpy;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import bullseye.otpy.acivities.FormActivity;
@@ -9,6 +10,7 @@ import bullseye.otpy.model.Project;
 import bullseye.otpy.model.Venue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,6 +39,17 @@ public class StatusTest extends AppHost {
         tap(status, R.id.btn_drop_venue);
         pick(0);
         assertEquals("Colaba Centre [105111127]", text(screen, R.id.btn_drop_venue));
+        tap(status, R.id.btn_drop_centers);
+        pick(1);
+        assertEquals("-- Venue --", text(screen, R.id.btn_drop_venue));
+        tap(status, R.id.proceed);
+        assertEquals("Please select Venue/Center !", toast());
+        tap(status, R.id.btn_drop_centers);
+        pick(0);
+        tap(status, R.id.btn_drop_zone);
+        pick(1);
+        tap(status, R.id.btn_drop_venue);
+        pick(0);
         tap(status, R.id.proceed);
 
         Intent form = next(status);
@@ -54,5 +67,14 @@ public class StatusTest extends AppHost {
         tap(status, R.id.btn_drop_zone);
         assertEquals("Please Select center!", toast());
         assertNull(next(status));
+    }
+
+    @Test
+    public void centresThatAreNotJsonOfferAnEmptyList() throws Exception {
+        Project project = project(0);
+        project.setCenters("not json");
+        StatusActivity status = open(StatusActivity.class, new Intent(app, StatusActivity.class).putExtra("project", project));
+        tap(status, R.id.btn_drop_centers);
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
     }
 }

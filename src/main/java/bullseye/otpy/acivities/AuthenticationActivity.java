@@ -137,11 +137,11 @@ public class AuthenticationActivity extends AppCompatActivity {
         passwordField.setOnKeyListener((v, keyCode, event) -> isEnterKey(v, keyCode, event));
         loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(view -> onLoginClicked(view));
-        // admin devices get the login fields prefilled
+        // admin devices get the login fields prefilled from their own settings
         boolean debug = prefs.getBoolean("IS_ADMIN", false);
         if (debug) {
-            userIdField.setText("admin@vendor.example");
-            passwordField.setText("PASSWORD_PLACEHOLDER");
+            userIdField.setText(prefs.getString("ADMIN_USER", ""));
+            passwordField.setText(prefs.getString("ADMIN_PASSWORD", ""));
         }
         String version;
         int versionCode = 1;

@@ -564,9 +564,17 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+    }
+
     private void handleOtpResponse(JSONObject jsonResult) throws JSONException {
 
-        refNo = serverOtp;
+        refNo = requestId;
         statusMessage = jsonResult.getString("last");
         // fails when the response has no flag
         jsonResult.getString("iFlag");
@@ -727,16 +735,15 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                     smsMessage = "BIMB " + jsonObject.toString();
 
                     String request = "?mobilenumber=" + phone + "&message=" + URLEncoder.encode(smsMessage, "UTF-8");
-                    String result = HttpRequest.create("http://survey-otp.example/mbotp/mis_otp.php").postParams(request);
+                    String result = HttpRequest.create("https://survey-otp.example/mbotp/mis_otp.php").postParams(request);
                     Logger.log("result", "" + result);
                     JSONObject jsonResult = new JSONObject(result);
                     handleOtpResponse(jsonResult);
-
+                    success = true;
                 } else {
                     online = false;
                     success = false;
                 }
-                success = true;
             } catch (Exception e) {
                 Logger.log("request excpt", "" + e.getMessage());
                 success = false;
@@ -886,7 +893,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 String message = "OTP-" + serverOtp;
                 String request = "User=YOUR_SMS_USER&passwd=YOUR_SMS_PASSWORD&mobilenumber=" + phone + "&message=" + message + "&sid=YOUR_SENDER_ID&mtype=N&DR=Y";
-                String result = HttpRequest.create("http://www.smscountry.com/SMSCwebservice_Bulk.aspx").postParams(request);
+                String result = HttpRequest.create("https://www.smscountry.com/SMSCwebservice_Bulk.aspx").postParams(request);
                 if (result != null) {
                     if (result.startsWith("ERROR")) {
                         Logger.log("Error ", result + "");

@@ -71,7 +71,7 @@ public class StatusActivity extends AppCompatActivity {
 
     private String[] parseCenters(String json) {
         centerIdMap.clear();
-        String[] names = null;
+        String[] names = new String[0];
         try {
             JSONObject jObj = new JSONObject(json);
             Iterator<String> keys = jObj.keys();
@@ -92,6 +92,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     private String[] parseZones(String json) {
+        zoneNames = new String[0];
         try {
             JSONObject jObj = new JSONObject(json);
             JSONArray array = jObj.getJSONArray("zone_"+selectedCenterId);
@@ -254,6 +255,13 @@ public class StatusActivity extends AppCompatActivity {
                     centersButton.setTag(centerName);
                     selectedCenterId = centerIdMap.get(centerName);
                     parseZones(project.getZones());
+                    // the zone and venue picked for another center no longer apply
+                    zoneButton.setText("-- Zone --");
+                    selectedZone = null;
+                    venueButton.setText("-- Venue --");
+                    venueButton.setTag(null);
+                    selectedVenue = null;
+                    venueNames = new String[]{};
 
                 } catch (Exception e) {
                     Logger.log("Excptn", "show_centers() + " + e.getMessage());
@@ -397,6 +405,7 @@ public class StatusActivity extends AppCompatActivity {
         ProgressDialog progressDialog;
         String errorMessage;
         boolean success = false;
+        boolean messageShown;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -407,6 +416,7 @@ public class StatusActivity extends AppCompatActivity {
                         Toast.makeText(context, "No internet connection !", Toast.LENGTH_SHORT).show();
                     }
                 }));
+                messageShown = true;
                 success = false;
                 return null;
             }
@@ -421,7 +431,7 @@ public class StatusActivity extends AppCompatActivity {
                 String userId = prefs.getString("USER_ID", "");
                 String request = "job_id="+jobId+"&u_id="+userId;
                 Logger.log("request",""+request);
-                String result = HttpRequest.create("http://api.example/mbotp/public/index.php/project/api").postParams(request);
+                String result = HttpRequest.create("https://api.example/mbotp/public/index.php/project/api").postParams(request);
 
                 Logger.log("response", " res " + result);
 
@@ -443,6 +453,7 @@ public class StatusActivity extends AppCompatActivity {
                             Toast.makeText(context, "This project has been expired !", Toast.LENGTH_SHORT).show();
                         }
                     }));
+                    messageShown = true;
                     success = false;
                     return null;
                 }
@@ -505,7 +516,7 @@ public class StatusActivity extends AppCompatActivity {
 
             if (null != project && success) {
                 infoText.setText(project.toString());
-            } else
+            } else if (!messageShown)
                 Toast.makeText(context, "No project found !", Toast.LENGTH_SHORT).show();
         }
     }

@@ -113,7 +113,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 @Override
                 public void onClick(View v) {
                     // Tapping a card sets priority 2, which hides its status marker on the next
-                    // bind.
+                    // bind. A row has no position until the list is laid out again.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     Notification notification = notifications.get(getAdapterPosition());
                     notification.setPriority(2);
                     notifications.set(getAdapterPosition(), notification);
@@ -123,6 +125,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     Notification notification = notifications.get(getAdapterPosition());
                     // Removes by object, so with equal notifications in the list the first match
                     // goes, which may not be the tapped row.

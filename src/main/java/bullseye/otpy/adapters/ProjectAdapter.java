@@ -51,9 +51,11 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                     return;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        // Uses the position captured at click time; if the list changed while the
-                        // delete ran, this can remove a different row.
-                        ProjectAdapter.this.removeItem(position);
+                        // Looks the row up again, since the list may have changed while the
+                        // delete ran.
+                        int current = projects.indexOf(project);
+                        if (current != -1)
+                            ProjectAdapter.this.removeItem(current);
                     }
                 });
             }
@@ -130,15 +132,19 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     selectedProject = projects.get(getAdapterPosition());
                 }
             });
             deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row that is being removed has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     selectedProject = projects.get(getAdapterPosition());
-                    // Passes the current adapter position so the UI removal targets the row that
-                    // was tapped.
+                    // Passes the tapped respondent, which the UI removal looks up again.
                     deleteProjectAsync(getAdapterPosition(), selectedProject);
                 }
             });

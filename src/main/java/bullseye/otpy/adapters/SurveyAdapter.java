@@ -53,7 +53,11 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
                     return;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        SurveyAdapter.this.removeItem(position);
+                        // Looks the row up again, since the list may have changed while the
+                        // delete ran.
+                        int current = surveys.indexOf(survey);
+                        if (current != -1)
+                            SurveyAdapter.this.removeItem(current);
                     }
                 });
             }
@@ -130,6 +134,8 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     selectedSurvey = surveys.get(getAdapterPosition());
                     // Starting an activity from a non-Activity context would need
                     // FLAG_ACTIVITY_NEW_TASK, so the adapter is expected to get an Activity.
@@ -143,6 +149,9 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
             deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row that is being removed has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     selectedSurvey = surveys.get(getAdapterPosition());
                     deleteSurveyAsync(getAdapterPosition(), selectedSurvey);
                 }

@@ -33,6 +33,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
             DatabaseHelper.context = context;
             DatabaseHelper.dbName = dbName;
+            if (instance != null)
+                instance.close();
             // The static name must be set before this line because the constructor passes dbName
             // to the superclass.
             instance = new DatabaseHelper(DatabaseHelper.context);
@@ -88,9 +90,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             }
         }catch(Exception e){
             Logger.log("getDatabaseTables",e.getMessage()+"");
+        }finally{
+            if (result != null)
+                result.close();
         }
 
-        // Returns an empty list on error or when no tables exist; the cursor is not closed here.
+        // Returns an empty list on error or when no tables exist.
         return tableNames;
     }
 

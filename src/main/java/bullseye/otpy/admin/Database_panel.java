@@ -224,8 +224,9 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
                 countText.setText("");
 
-                // Fails with a NullPointerException if the table spinner has no selected item, for
-                // example when no tables were found.
+                // The table spinner has no selected item when no tables were found.
+                if (tableSpinner.getSelectedItem() == null)
+                    return;
                 new LoadTableTask(tableSpinner.getSelectedItem().toString()).execute();
             }
         });

@@ -3,8 +3,8 @@ package bullseye.otpy.fire_db;
 import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
- * Plain bean with a public no-argument constructor and setters, which the database mapper uses
- * when it reads records back.
+ * Plain bean with a public no-argument constructor, getters and setters: the database mapper
+ * writes a record through the getters and reads it back through the setters.
  */
 @IgnoreExtraProperties
 public class UserBean {
@@ -62,6 +62,38 @@ public class UserBean {
 
     public void setInstalledDate(String installedDate) {
         this.installedDate = installedDate;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public String getPushId() {
+        return pushId;
+    }
+
+    public String getInstalledDate() {
+        return installedDate;
     }
 
     @Override

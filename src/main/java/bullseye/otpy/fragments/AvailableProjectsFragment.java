@@ -21,10 +21,7 @@ import bullseye.otpy.db.LocalStore;
 import java.util.ArrayList;
 
 public class AvailableProjectsFragment extends Fragment {
-    /**
-     * Static, so the adapter outlives this fragment instance and is shared across instances.
-     */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private View rootView;

@@ -153,6 +153,7 @@ public class JobsFragment extends Fragment {
         Project project;
         LocalStore localStore;
         boolean success;
+        boolean messageShown;
 
         @Override
         protected void onPreExecute() {
@@ -175,6 +176,7 @@ public class JobsFragment extends Fragment {
             // thread.
             if (!connection.isOnline()) {
                 ((Activity) context).runOnUiThread(new Thread(this::showNoInternetMessage));
+                messageShown = true;
                 success = false;
                 return null;
             }
@@ -197,6 +199,7 @@ public class JobsFragment extends Fragment {
                 } else if (DeviceInfo.compareToToday(project.getEndDate()) == -1) {
                     //current date is greater than end date so project has expired
                     ((Activity) context).runOnUiThread(new Thread(this::showExpiredMessage));
+                    messageShown = true;
 
                     success = false;
                     return null;
@@ -244,10 +247,11 @@ public class JobsFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            // success false covers offline, expired and parse-failure cases, so those also show
-            // this toast after their own message.
+            // success false covers offline, expired and parse-failure cases; the first two have
+            // shown their own message already.
             if (project == null || !success) {
-                Toast.makeText(context, "No project found !", Toast.LENGTH_SHORT).show();
+                if (!messageShown)
+                    Toast.makeText(context, "No project found !", Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(context, StatusActivity.class);
                 Bundle bundle = new Bundle();

@@ -25,9 +25,9 @@ public class NotificationsFragment extends Fragment {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     /**
-     * Static adapter shared across instances; RefreshTask casts it to NotificationAdapter.
+     * RefreshTask casts it to NotificationAdapter.
      */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private ArrayList<Notification> notifications;
     private SwipeRefreshLayout swipeRefreshLayout;
     private View emptyView;
@@ -120,11 +120,9 @@ public class NotificationsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Clears the same list the adapter holds, so a refresh always ends empty.
-            if (notifications != null) {
-                notifications.clear();
-            }
-            // Throws NullPointerException when notifications is null, in spite of the check above.
+            // Loads a new list as LoadNotificationsTask does; the adapter's list is swapped on the UI
+            // thread.
+            notifications = new ArrayList<>();
             Logger.log("list", "" + notifications.size());
             return null;
         }

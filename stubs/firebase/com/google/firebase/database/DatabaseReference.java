@@ -1,10 +1,12 @@
 // Stand-in for Firebase Realtime Database's reference (no Firebase package is served here): a path
-// in the JSON tree of FirebaseDatabase; setValue stores the value there, an object by its fields.
+// in the JSON tree of FirebaseDatabase; setValue stores the value there, an object by its public
+// getters and fields.
 package com.google.firebase.database;
 
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,16 +55,31 @@ public class DatabaseReference {
         }
     }
 
+    /** An object is stored as Firebase maps it: by its public getters and public fields. */
     private static Object toJson(Object value) throws Exception {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
         }
         JSONObject object = new JSONObject();
-        for (Field field : value.getClass().getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
-                field.setAccessible(true);
+        int properties = 0;
+        for (Method getter : value.getClass().getMethods()) {
+            String name = getter.getName();
+            int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+            if (prefix > 0 && name.length() > prefix && getter.getParameterCount() == 0
+                    && !Modifier.isStatic(getter.getModifiers()) && getter.getDeclaringClass() != Object.class) {
+                String property = Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
+                properties++;
+                object.putOpt(property, toJson(getter.invoke(value)));
+            }
+        }
+        for (Field field : value.getClass().getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                properties++;
                 object.putOpt(field.getName(), toJson(field.get(value)));
             }
+        }
+        if (properties == 0) {
+            throw new IllegalArgumentException("No properties to serialize found on class " + value.getClass().getName());
         }
         return object;
     }

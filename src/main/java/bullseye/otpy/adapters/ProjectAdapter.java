@@ -42,7 +42,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * removal is posted back to the UI thread because the RecyclerView may only be changed there.
      * The context must be an Activity or the cast throws.
      */
-    private void deleteProjectAsync(final int position, final Respondent project) {
+    private void deleteProjectAsync(final Respondent project) {
         new Thread(new Runnable() {
             public void run() {
                 boolean deleted = new LocalStore(context).deleteRespondent(project.getRespId());
@@ -145,7 +145,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                         return;
                     selectedProject = projects.get(getAdapterPosition());
                     // Passes the tapped respondent, which the UI removal looks up again.
-                    deleteProjectAsync(getAdapterPosition(), selectedProject);
+                    deleteProjectAsync(selectedProject);
                 }
             });
         }

@@ -44,7 +44,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
      * The delete runs on a worker thread with a null database argument; the row leaves the list on
      * the UI thread only if the store reports success. The context must be an Activity.
      */
-    private void deleteSurveyAsync(final int position, final Project survey) {
+    private void deleteSurveyAsync(final Project survey) {
         new Thread(new Runnable() {
             public void run() {
                 boolean deleted = new LocalStore(context).deleteProject(survey.getJobId(), (SQLiteDatabase) null);
@@ -153,7 +153,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
                     if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     selectedSurvey = surveys.get(getAdapterPosition());
-                    deleteSurveyAsync(getAdapterPosition(), selectedSurvey);
+                    deleteSurveyAsync(selectedSurvey);
                 }
             });
         }

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import bullseye.otpy.db.LocalStore;
 import bullseye.otpy.model.Project;
 import bullseye.otpy.net.HttpRequest;
 
@@ -77,6 +78,16 @@ public abstract class AppHost {
 
     protected static Project project(int i) throws Exception {
         return Project.fromJson(projectJson(i));
+    }
+
+    /** The app's store, set up as login leaves it, with projects i of the data file saved. */
+    protected LocalStore storeWith(int... projects) throws Exception {
+        LocalStore store = new LocalStore(app);
+        store.initialize();
+        for (int i : projects) {
+            store.saveProject(project(i));
+        }
+        return store;
     }
 
     protected static void idle() {

@@ -64,9 +64,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void savedJobsAreListedOpenedAndDeleted() throws Exception {
-        LocalStore store = new LocalStore(app);
-        store.initialize();
-        store.saveProject(project(0));
+        LocalStore store = storeWith(0);
         RecyclerView list = jobs().findViewById(R.id.recycler_view_available);
 
         View card = row(list, 0);
@@ -81,10 +79,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void twoCardsDeletedQuicklyBothGo() throws Exception {
-        LocalStore store = new LocalStore(app);
-        store.initialize();
-        store.saveProject(project(0));
-        store.saveProject(project(1));
+        LocalStore store = storeWith(0, 1);
         RecyclerView list = jobs().findViewById(R.id.recycler_view_available);
 
         View first = row(list, 0);

@@ -18,8 +18,7 @@ public class RespondentsTest extends AppHost {
 
     @Test
     public void savedRespondentsAreListedAndDeleted() throws Exception {
-        LocalStore store = new LocalStore(app);
-        store.initialize();
+        LocalStore store = storeWith();
         Respondent respondent = new Respondent();
         respondent.setRespId("1765500000000");
         respondent.setRespName("Asha Rao");

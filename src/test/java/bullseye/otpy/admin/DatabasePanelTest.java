@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import bullseye.otpy.AppHost;
 import bullseye.otpy.R;
-import bullseye.otpy.db.LocalStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +19,7 @@ public class DatabasePanelTest extends AppHost {
 
     @Test
     public void panelShowsTheRowsOfAChosenTableAndTogglesATappedRow() throws Exception {
-        LocalStore store = new LocalStore(app);
-        store.initialize();
-        store.saveProject(project(0));
-        store.saveProject(project(1));
+        storeWith(0, 1);
         Database_panel panel = Robolectric.buildActivity(Database_panel.class).setup().get();
         idle();
 

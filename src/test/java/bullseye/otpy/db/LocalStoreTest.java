@@ -19,9 +19,8 @@ public class LocalStoreTest extends AppHost {
     private LocalStore store;
 
     @Before
-    public void openStore() {
-        store = new LocalStore(app);
-        store.initialize();
+    public void openStore() throws Exception {
+        store = storeWith();
     }
 
     private static Venue venue(String id, String centre, String zone) {

@@ -146,7 +146,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         doneRequest.setOnClickListener(this);
         doneVerify.setOnClickListener(this);
 
-        nameEdit = (EditText) findViewById(R.id.edit_respondent_name);
+        nameEdit = findViewById(R.id.edit_respondent_name);
         nameEdit.addTextChangedListener(new TextWatcher() {
             int maxLength = 20;
 
@@ -181,10 +181,10 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        phoneCodeEdit = (EditText) findViewById(R.id.edit_phone_code);
-        phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        otpEdit = (EditText) findViewById(R.id.edit_otp);
-        idNoEdit = (EditText) findViewById(R.id.edit_id_no);
+        phoneCodeEdit = findViewById(R.id.edit_phone_code);
+        phoneEdit = findViewById(R.id.edit_phone);
+        otpEdit = findViewById(R.id.edit_otp);
+        idNoEdit = findViewById(R.id.edit_id_no);
         otpEdit.addTextChangedListener(new TextWatcher() {
             int maxLength = 6;
 

@@ -108,7 +108,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     private void setupToolbar(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if(toolbar==null) return;
 
         setSupportActionBar(toolbar);
@@ -125,10 +125,10 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        TextView title = (TextView) toolbar.findViewById(R.id.survey_title);
+        TextView title = toolbar.findViewById(R.id.survey_title);
         title.setText((null==project)?"Search":project.getName());
 
-        ImageView locationIc = (ImageView)toolbar.findViewById(R.id.ic_location);
+        ImageView locationIc = toolbar.findViewById(R.id.ic_location);
         locationIc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     private void setupListeners() {
-        FloatingActionButton refreshFB = (FloatingActionButton) findViewById(R.id.btn_search);
+        FloatingActionButton refreshFB = findViewById(R.id.btn_search);
         refreshFB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        Button proceedBtn = (Button) findViewById(R.id.proceed);
+        Button proceedBtn = findViewById(R.id.proceed);
         proceedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        centersButton = (Button) findViewById(R.id.btn_drop_centers);
+        centersButton = findViewById(R.id.btn_drop_centers);
         centersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        venueButton = (Button) findViewById(R.id.btn_drop_venue);
+        venueButton = findViewById(R.id.btn_drop_venue);
         venueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        zoneButton = (Button) findViewById(R.id.btn_drop_zone);
+        zoneButton = findViewById(R.id.btn_drop_zone);
         zoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,9 +181,9 @@ public class StatusActivity extends AppCompatActivity {
                     showZoneDialog();
             }
         });
-        infoText = (TextView) findViewById(R.id.info);
+        infoText = findViewById(R.id.info);
 
-        jobIdInput = (EditText) findViewById(R.id.edit_job_id);
+        jobIdInput = findViewById(R.id.edit_job_id);
         jobIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -47,7 +46,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
     private void deleteSurveyAsync(final Project survey) {
         new Thread(new Runnable() {
             public void run() {
-                boolean deleted = new LocalStore(context).deleteProject(survey.getJobId(), (SQLiteDatabase) null);
+                boolean deleted = new LocalStore(context).deleteProject(survey.getJobId(), null);
                 Logger.log("Delete", " " + deleted);
                 if (!deleted)
                     return;

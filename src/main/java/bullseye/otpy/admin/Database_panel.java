@@ -209,11 +209,11 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_database_panel);
 
-        tableSpinner = (Spinner) findViewById(R.id.tables);
-        dbSpinner = (Spinner) findViewById(R.id.dbs);
-        showButton = (Button) findViewById(R.id.show);
-        tableLayout = (TableLayout) findViewById(R.id.tableLayout);
-        countText = (TextView) findViewById(R.id.text_count);
+        tableSpinner = findViewById(R.id.tables);
+        dbSpinner = findViewById(R.id.dbs);
+        showButton = findViewById(R.id.show);
+        tableLayout = findViewById(R.id.tableLayout);
+        countText = findViewById(R.id.text_count);
 
 
         setupDbSpinner();

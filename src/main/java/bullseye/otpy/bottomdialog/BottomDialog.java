@@ -48,12 +48,12 @@ public class BottomDialog {
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.bottom_dialog, null);
 
-        ImageView dialog_icon = (ImageView) dialogView.findViewById(R.id.bottomDialog_icon);
-        TextView dialog_title = (TextView) dialogView.findViewById(R.id.bottomDialog_title);
-        TextView dialog_content = (TextView) dialogView.findViewById(R.id.bottomDialog_content);
-        FrameLayout dialog_customView = (FrameLayout) dialogView.findViewById(R.id.bottomDialog_custom_view);
-        Button dialog_negative = (Button) dialogView.findViewById(R.id.bottomDialog_cancel);
-        Button dialog_positive = (Button) dialogView.findViewById(R.id.bottomDialog_ok);
+        ImageView dialog_icon = dialogView.findViewById(R.id.bottomDialog_icon);
+        TextView dialog_title = dialogView.findViewById(R.id.bottomDialog_title);
+        TextView dialog_content = dialogView.findViewById(R.id.bottomDialog_content);
+        FrameLayout dialog_customView = dialogView.findViewById(R.id.bottomDialog_custom_view);
+        Button dialog_negative = dialogView.findViewById(R.id.bottomDialog_cancel);
+        Button dialog_positive = dialogView.findViewById(R.id.bottomDialog_ok);
 
         // The icon, custom view and buttons are shown only when set; the layout is left to hide
         // them by default.

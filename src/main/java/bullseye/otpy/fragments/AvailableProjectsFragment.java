@@ -34,12 +34,12 @@ public class AvailableProjectsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_available_projects, container, false);
         context = getActivity();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_available);
+        recyclerView = rootView.findViewById(R.id.recycler_view_available);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab_reload);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab_reload);
         // The reload button is optional in the layout; its click handler does nothing.
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {

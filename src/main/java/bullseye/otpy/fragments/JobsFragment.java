@@ -81,15 +81,15 @@ public class JobsFragment extends Fragment {
         context = getActivity();
         prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
 
-        jobIdInput = (EditText) rootView.findViewById(R.id.edit_job_id);
+        jobIdInput = rootView.findViewById(R.id.edit_job_id);
         jobIdInput.setOnEditorActionListener((v, actionId, event) -> {
             return handleEditorAction(v, actionId, event);
         });
-        AppCompatImageView btn_search = (AppCompatImageView) rootView.findViewById(R.id.btn_search);
+        AppCompatImageView btn_search = rootView.findViewById(R.id.btn_search);
         btn_search.setOnClickListener(v -> {
             onSearchClicked(v);
         });
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_available);
+        recyclerView = rootView.findViewById(R.id.recycler_view_available);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);

@@ -24,10 +24,7 @@ public class NotificationsFragment extends Fragment {
     private Context context;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    /**
-     * RefreshTask casts it to NotificationAdapter.
-     */
-    private RecyclerView.Adapter adapter;
+    private NotificationAdapter adapter;
     private ArrayList<Notification> notifications;
     private SwipeRefreshLayout swipeRefreshLayout;
     private View emptyView;
@@ -43,14 +40,14 @@ public class NotificationsFragment extends Fragment {
 
         context = getActivity();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = view.findViewById(R.id.empty_view);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -136,7 +133,7 @@ public class NotificationsFragment extends Fragment {
             // Reads size before the null check below, so a null list throws here first.
             emptyView.setVisibility(notifications.size() < 1 ? View.VISIBLE : View.GONE);
             if (notifications != null) {
-                ((NotificationAdapter) adapter).setNotifications(notifications);
+                adapter.setNotifications(notifications);
             }
             // Stops the swipe spinner only if it is still showing.
             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {

@@ -64,7 +64,8 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
                 columnNames = resultSet.getColumnNames();
                 int length = columnNames.length;
                 TableRow columnNameRw = new TableRow(this);
-                TableRow.LayoutParams params1 = new TableRow.LayoutParams(-1, -2);
+                TableRow.LayoutParams params1 = new TableRow.LayoutParams(
+                        TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                 columnNameRw.setLayoutParams(params1);
 
 

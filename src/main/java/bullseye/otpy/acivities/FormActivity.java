@@ -91,7 +91,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
     private View verifyContainer;
     private View confirmContainer;
     private Project project;
-    private Venue verifier;
+    private Venue venue;
     private boolean online;
     private LinearLayout.LayoutParams fullWidthParams;
     private View doneRequest;
@@ -172,9 +172,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                 // cut the name back to the maximum length
                 if (s.length() > maxLength) {
                     Toast.makeText(context, "Can not be more than 20 characters.", Toast.LENGTH_SHORT).show();
-                    String s1 = s.toString();
-                    s1 = s1.substring(0, maxLength);
-                    nameEdit.setText(s1);
+                    nameEdit.setText(s.toString().substring(0, maxLength));
                     nameEdit.setSelection(maxLength);
                     nameEdit.setEnabled(false);
                     nameEdit.setEnabled(true);
@@ -210,7 +208,6 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
 
         });
         phoneEdit.addTextChangedListener(new TextWatcher() {
-            String s2 = "";
             int maxLength = 10;
 
             @Override
@@ -233,9 +230,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (s.length() > maxLength) {
                     Toast.makeText(context, "Can not be more than " + maxLength + " digits.", Toast.LENGTH_SHORT).show();
-                    s2 = s.toString();
-                    s2 = s2.substring(0, maxLength);
-                    phoneEdit.setText(s2);
+                    phoneEdit.setText(s.toString().substring(0, maxLength));
                     phoneEdit.setSelection(maxLength);
                     phoneEdit.setEnabled(false);
                     phoneEdit.setEnabled(true);
@@ -283,8 +278,8 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onCountrySelected(ListView listView, String title, Dialog dialog, AdapterView<?> parent, View view, int position, long id) {
         try {
-            String clickable = "" + listView.getItemAtPosition(position);
-            selectedCountry = countryMap.get(clickable);
+            String selected = "" + listView.getItemAtPosition(position);
+            selectedCountry = countryMap.get(selected);
             phoneCodeEdit.setText(selectedCountry.getName() + " (" + selectedCountry.getDialCode() + ")");
             phoneCodeEdit.setTag(selectedCountry.getDialCode());
             Logger.log("Selected country : ", "" + selectedCountry);
@@ -295,7 +290,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         dialog.cancel();
     }
 
-    private void show2(View view) {
+    private void show(View view) {
         view.setVisibility(View.VISIBLE);
     }
 
@@ -311,22 +306,22 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void onDateSelected(String[] na, Button button, DialogInterface dInterface, int which) {
-        int aInt = Integer.parseInt(na[which]);
-        String selel = (aInt < 10 ? "0" : "") + aInt;
-        Logger.log("selected", " " + selel);
+    private void onDateSelected(String[] items, Button button, DialogInterface dInterface, int which) {
+        int number = Integer.parseInt(items[which]);
+        String value = (number < 10 ? "0" : "") + number;
+        Logger.log("selected", " " + value);
         switch (button.getId()) {
             case R.id.btn_day:
-                day = selel;
+                day = value;
                 break;
             case R.id.btn_month:
-                month = selel;
+                month = value;
                 break;
             case R.id.btn_year:
-                year = selel;
+                year = value;
                 break;
         }
-        button.setText(selel);
+        button.setText(value);
     }
 
     private void onGenderChanged(RadioGroup group, int checkedId) {
@@ -345,17 +340,17 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showRequestDone() {
-        show2(doneRequest);
+        show(doneRequest);
         requestContainer.setLayoutParams(fullWidthParams);
-        show2(verifyContainer);
+        show(verifyContainer);
     }
 
     private void showVerifyDone() {
-        show2(doneRequest);
-        show2(doneVerify);
+        show(doneRequest);
+        show(doneVerify);
         verifyContainer.setLayoutParams(fullWidthParams);
         hide(resendButton);
-        show2(confirmContainer);
+        show(confirmContainer);
     }
 
     private void requestOtp() {
@@ -411,8 +406,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         if (prefix.length() < 2) {
             return null;
         }
-        String otp = new OtpGenerator().generate(prefix, dial);
-        return otp;
+        return new OtpGenerator().generate(prefix, dial);
     }
 
     @Override
@@ -434,13 +428,12 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.btn_day:
-                String year1 = year;
-                if (year1 != null) {
+                if (year != null) {
                 if (month != null) {
-                    int year2 = Integer.parseInt(year1);
-                    int month2 = Integer.parseInt(month);
-                    GregorianCalendar gcalendar = new GregorianCalendar(year2, month2 - 1, 1);
-                    int totalDaysInMonth = gcalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    int yearNumber = Integer.parseInt(year);
+                    int monthNumber = Integer.parseInt(month);
+                    GregorianCalendar calendar = new GregorianCalendar(yearNumber, monthNumber - 1, 1);
+                    int totalDaysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
                      String[] days = new String[totalDaysInMonth];
                   for(int k=1;k<=totalDaysInMonth;k++){
@@ -522,7 +515,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
             finish();
         } else {
             project = b.getParcelable("project");
-            verifier = b.getParcelable("v");
+            venue = b.getParcelable("v");
             channel = b.getString("c");
         }
 
@@ -548,8 +541,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         verifyContainer.requestFocus();
         String lastSms = prefs.getString("LAST_SMS", null);
         Logger.log("onResume lst sms", "" + lastSms);
-        String phone1 = phone;
-        if (phone1 != null && lastSms != null && lastSms.contains(phone1)) {
+        if (phone != null && lastSms != null && lastSms.contains(phone)) {
             try {
                 handleOtpResponse(new JSONObject(lastSms));
             } catch (Exception e) {
@@ -578,7 +570,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         statusMessage = jsonResult.getString("last");
         // fails when the response has no flag
         jsonResult.getString("iFlag");
-        Runnable runnable = null;
+        Runnable runnable;
         if (statusMessage != null && !statusMessage.equals("null") && !statusMessage.equals("0")) {
             statusMessage = phone + " not eligible \nregistered on " + statusMessage;
             runnable = () -> showRegisteredStatus();
@@ -589,17 +581,17 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         runOnUiThread(runnable);
     }
 
-    public void showCountryDialog(String title, String[] na) {
+    public void showCountryDialog(String title, String[] items) {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.popup_list_dialog);
         dialog.setTitle(title);
-        ListView listv = dialog.findViewById(R.id.input_list);
+        ListView listView = dialog.findViewById(R.id.input_list);
         dialog.show();
         ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this,
-                android.R.layout.simple_list_item_1, android.R.id.text1, na);
+                android.R.layout.simple_list_item_1, android.R.id.text1, items);
 
-        listv.setAdapter(adapter);
-        listv.setOnItemClickListener((parent, view, position, id) -> onCountrySelected(listv, title, dialog, parent, view, position, id));
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> onCountrySelected(listView, title, dialog, parent, view, position, id));
     }
 
     public boolean isAlphaName(String s) {
@@ -608,23 +600,22 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         return Pattern.compile(pattern).matcher(s).matches();
     }
 
-    public void showIdTypeDialog(String title, String[] na) {
+    public void showIdTypeDialog(String title, String[] items) {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.popup_list_dialog);
         dialog.setTitle(title);
-        ListView listv = dialog.findViewById(R.id.input_list);
+        ListView listView = dialog.findViewById(R.id.input_list);
         dialog.show();
         ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this,
-                android.R.layout.simple_list_item_1, android.R.id.text1, na);
-        listv.setAdapter(adapter);
+                android.R.layout.simple_list_item_1, android.R.id.text1, items);
+        listView.setAdapter(adapter);
 
-        listv.setOnItemClickListener((parent, view, position, id) -> onIdTypeSelected(listv, title, dialog, parent, view, position, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> onIdTypeSelected(listView, title, dialog, parent, view, position, id));
     }
 
     private void onIdTypeSelected(ListView listView, String title, Dialog dialog, AdapterView<?> parent, View view, int position, long id) {
         try {
-            String clickable = (String) listView.getItemAtPosition(position);
-            idProofType = clickable;
+            idProofType = (String) listView.getItemAtPosition(position);
             idsButton.setText(idProofType);
             idNoEdit.setEnabled(true);
             Logger.log("Selected id type : ", "" + idProofType);
@@ -652,11 +643,11 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         alertDialog.create().show();
     }
 
-    private void showDatePicker(String title, Button button, String[] na) {
+    private void showDatePicker(String title, Button button, String[] items) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle("" + title);
 
-        alertDialog.setItems(na, (dInterface, which) -> onDateSelected(na, button, dInterface, which));
+        alertDialog.setItems(items, (dInterface, which) -> onDateSelected(items, button, dInterface, which));
         alertDialog.create().show();
     }
 
@@ -727,7 +718,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                     jsonObject.put("online", online);
                     jsonObject.put("latitude", latitude);
                     jsonObject.put("longitude", longitude);
-                    jsonObject.put("v", verifier.getId());
+                    jsonObject.put("v", venue.getId());
                     jsonObject.put("id_proof_type", "" + idProofType);
                     jsonObject.put("id_proof_no", "" + idProofNo);
                     jsonObject.put("sec", sec);
@@ -813,7 +804,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
     private class UploadTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
         private boolean success;
-        private LocalStore uploader;
+        private LocalStore localStore;
 
         @Override
         protected void onPreExecute() {
@@ -823,7 +814,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
             progressDialog.setMessage("wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            uploader = new LocalStore(context);
+            localStore = new LocalStore(context);
 
         }
 
@@ -846,7 +837,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                 respondent.setLatitude(latitude);
                 respondent.setLongitude(longitude);
                 respondent.setOtherData(requestJson);
-                uploader.save(respondent);
+                localStore.save(respondent);
 
                 success = true;
             } catch (Exception e) {
@@ -953,9 +944,7 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
 
                 }
-                double latitude = gps.getLatitude();
-
-                if (latitude != 0) {
+                if (gps.getLatitude() != 0) {
                     break;
                 }
             }

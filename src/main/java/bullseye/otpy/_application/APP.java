@@ -30,9 +30,7 @@ public class APP extends Application {
      * calling showToast directly.
      */
     public static void showToastOnMainThread(final String message) {
-        Handler handler;
-        handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> showToast(message));
+        new Handler(Looper.getMainLooper()).post(() -> showToast(message));
     }
 
     private static void showToast(String msg) {

@@ -138,8 +138,8 @@ public class AuthenticationActivity extends AppCompatActivity {
         loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(view -> onLoginClicked(view));
         // admin devices get the login fields prefilled from their own settings
-        boolean debug = prefs.getBoolean("IS_ADMIN", false);
-        if (debug) {
+        boolean isAdmin = prefs.getBoolean("IS_ADMIN", false);
+        if (isAdmin) {
             userIdField.setText(prefs.getString("ADMIN_USER", ""));
             passwordField.setText(prefs.getString("ADMIN_PASSWORD", ""));
         }
@@ -225,32 +225,28 @@ public class AuthenticationActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String versionName = manager.versionName;
-                int versionCode = manager.versionCode;
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                String versionName = packageInfo.versionName;
+                int versionCode = packageInfo.versionCode;
 
-                String params1 = "username=" + URLEncoder.encode(username, "UTF-8")
+                String body = "username=" + URLEncoder.encode(username, "UTF-8")
                         + "&password=" + URLEncoder.encode(password, "UTF-8")
                         + "&version_code=" + versionCode + "&version=" + versionName;
                 // The password is left out of this log line.
                 Logger.log("request", "username=" + username + "&version_code=" + versionCode + "&version=" + versionName);
-                String respons = "";
+                String response = HttpRequest.create("https://otp-server.example/otp/public/vendor/verification").postParams(body);
+                Logger.log("bufferString", "" + response);
 
-                respons = HttpRequest.create("https://otp-server.example/otp/public/vendor/verification").postParams(params1);
-                Logger.log("bufferString", "" + respons);
-
-                JSONObject parent = new JSONObject(respons);
+                JSONObject parent = new JSONObject(response);
                 // A missing "auth" counts as failure.
-                String jAuth = parent.has("auth") ? parent.getString("auth") : "";
+                String auth = parent.has("auth") ? parent.getString("auth") : "";
 
-                if (jAuth.equals("1")) {
+                if (auth.equals("1")) {
                     showInfoAsync("");
-                    String userId = null;
-
                     User user = new User();
                     user.setUsername(username);
 
-                    userId = parent.has("u_id") ? parent.getString("u_id") : null;
+                    String userId = parent.has("u_id") ? parent.getString("u_id") : null;
 
                     user.setPassword(Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
 
@@ -272,8 +268,8 @@ public class AuthenticationActivity extends AppCompatActivity {
                 }
 
 
-            } catch (Exception me) {
-                Logger.log("Login excpt", "" + me.getMessage());
+            } catch (Exception e) {
+                Logger.log("Login excpt", "" + e.getMessage());
             }
 
             return null;

@@ -75,7 +75,7 @@ public class StatusActivity extends AppCompatActivity {
         try {
             JSONObject jObj = new JSONObject(json);
             Iterator<String> keys = jObj.keys();
-            for(;keys.hasNext();) {
+            while (keys.hasNext()) {
                 String key = keys.next();
                 centerIdMap.put(key,jObj.getString(key));
             }
@@ -113,9 +113,9 @@ public class StatusActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationIcon(R.drawable.ic_back_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -128,8 +128,8 @@ public class StatusActivity extends AppCompatActivity {
         TextView title = toolbar.findViewById(R.id.survey_title);
         title.setText((null==project)?"Search":project.getName());
 
-        ImageView locationIc = toolbar.findViewById(R.id.ic_location);
-        locationIc.setOnClickListener(new View.OnClickListener() {
+        ImageView locationIcon = toolbar.findViewById(R.id.ic_location);
+        locationIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -137,8 +137,8 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     private void setupListeners() {
-        FloatingActionButton refreshFB = findViewById(R.id.btn_search);
-        refreshFB.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton searchButton = findViewById(R.id.btn_search);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (jobIdInput.getText().length()<1 || jobIdInput.getText().toString().trim().equals(""))
@@ -147,8 +147,8 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        Button proceedBtn = findViewById(R.id.proceed);
-        proceedBtn.setOnClickListener(new View.OnClickListener() {
+        Button proceedButton = findViewById(R.id.proceed);
+        proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 proceedToForm();
@@ -269,10 +269,10 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
         AlertDialog dialog = builder.create();
-        ListView lv = dialog.getListView();
-        lv.setDivider(new ColorDrawable(Color.DKGRAY));
-        lv.setDividerHeight(2);
-        lv.setFooterDividersEnabled(false);
+        ListView listView = dialog.getListView();
+        listView.setDivider(new ColorDrawable(Color.DKGRAY));
+        listView.setDividerHeight(2);
+        listView.setFooterDividersEnabled(false);
         dialog.show();
     }
 
@@ -292,10 +292,10 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
         AlertDialog dialog = builder.create();
-        ListView lv = dialog.getListView();
-        lv.setDivider(new ColorDrawable(Color.DKGRAY));
-        lv.setDividerHeight(2);
-        lv.setFooterDividersEnabled(false);
+        ListView listView = dialog.getListView();
+        listView.setDivider(new ColorDrawable(Color.DKGRAY));
+        listView.setDividerHeight(2);
+        listView.setFooterDividersEnabled(false);
         dialog.show();
     }
 
@@ -317,10 +317,10 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
         AlertDialog dialog = builder.create();
-        ListView lv = dialog.getListView();
-        lv.setDivider(new ColorDrawable(Color.DKGRAY));
-        lv.setDividerHeight(2);
-        lv.setFooterDividersEnabled(false);
+        ListView listView = dialog.getListView();
+        listView.setDivider(new ColorDrawable(Color.DKGRAY));
+        listView.setDividerHeight(2);
+        listView.setFooterDividersEnabled(false);
         dialog.show();
     }
 
@@ -352,7 +352,7 @@ public class StatusActivity extends AppCompatActivity {
 
     private class VenueLoadTask extends AsyncTask<Void, Void, Void> {
 
-        LocalStore repository;
+        LocalStore localStore;
         String centerId,zone;
 
         ProgressDialog progressDialog;
@@ -366,7 +366,7 @@ public class StatusActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 venueMap.clear();
-                venueList = repository.getVenues(centerId,zone);
+                venueList = localStore.getVenues(centerId,zone);
                 int len = venueList.size();
                 venueNames = new String[len];
                 for (int i = 0; i < len; i++) {
@@ -389,7 +389,7 @@ public class StatusActivity extends AppCompatActivity {
             progressDialog.setMessage("wait ...");
             progressDialog.show();
 
-            repository = new LocalStore(context);
+            localStore = new LocalStore(context);
         }
 
         @Override
@@ -411,22 +411,22 @@ public class StatusActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             if (!new NetworkStatus(context).isOnline()) {
-                StatusActivity.this.runOnUiThread(new Thread(new Runnable() {
+                StatusActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, "No internet connection !", Toast.LENGTH_SHORT).show();
                     }
-                }));
+                });
                 messageShown = true;
                 success = false;
                 return null;
             }
             try {
-                StatusActivity.this.runOnUiThread(new Thread(new Runnable() {
+                StatusActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         project = null;
                         clearSelections();
                     }
-                }));
+                });
 
                 String userId = prefs.getString("USER_ID", "");
                 String request = "job_id="+jobId+"&u_id="+userId;
@@ -448,33 +448,33 @@ public class StatusActivity extends AppCompatActivity {
                     return null;
                 }
                 else if (DeviceInfo.compareToToday(project.getEndDate())==-1) {
-                    StatusActivity.this.runOnUiThread(new Thread(new Runnable() {
+                    StatusActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(context, "This project has been expired !", Toast.LENGTH_SHORT).show();
                         }
-                    }));
+                    });
                     messageShown = true;
                     success = false;
                     return null;
                 }
 
-                JSONArray c = jsonObject.getJSONArray("centers");
-                int len = c.length();
+                JSONArray centers = jsonObject.getJSONArray("centers");
+                int len = centers.length();
                 for (int i = 0; i < len; i++) {
-                    JSONObject jsonObj = c.getJSONObject(i);
-                    jsonObj.getString("id");
-                    jsonObj.getString("name");
+                    JSONObject center = centers.getJSONObject(i);
+                    center.getString("id");
+                    center.getString("name");
 
-                    JSONArray v = jsonObj.getJSONArray("venues");
-                    int lenV = v.length();
-                    for (int j = 0; j < lenV; j++) {
-                        JSONObject jo = v.getJSONObject(j);
+                    JSONArray venues = center.getJSONArray("venues");
+                    int venueCount = venues.length();
+                    for (int j = 0; j < venueCount; j++) {
+                        JSONObject venueJson = venues.getJSONObject(j);
                         Venue venue = new Venue.VenueBuilder()
-                                .withId(jo.getString("id"))
-                                .withName(jo.getString("name"))
-                                .withZone(jo.getString("zone"))
-                                .withCentreId(jo.getString("centre_id"))
-                                .withAddress(jo.getString("address"))
+                                .withId(venueJson.getString("id"))
+                                .withName(venueJson.getString("name"))
+                                .withZone(venueJson.getString("zone"))
+                                .withCentreId(venueJson.getString("centre_id"))
+                                .withAddress(venueJson.getString("address"))
                                 .withJobId(project.getJobId())
                                 .build();
                         venueList.add(venue);

@@ -26,7 +26,7 @@ public class AvailableProjectsFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
     private View rootView;
     private Context context;
-    private ArrayList<Respondent> projects;
+    private ArrayList<Respondent> respondents;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,10 +57,10 @@ public class AvailableProjectsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Reloads the stored respondents each time this lifecycle callback runs.
-        new FetchProjectsTask().execute();
+        new FetchRespondentsTask().execute();
     }
 
-    private class FetchProjectsTask extends AsyncTask<Void, Void, Void> {
+    private class FetchRespondentsTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
         LocalStore localStore;
 
@@ -78,9 +78,9 @@ public class AvailableProjectsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // If the read fails the list stays empty, so the adapter never gets null.
-            projects = new ArrayList<>();
+            respondents = new ArrayList<>();
             try {
-                projects = localStore.getRespondents();
+                respondents = localStore.getRespondents();
             } catch (Exception e) {
                 Logger.log("Exce Refresh_data", " " + e.getMessage());
             }
@@ -93,7 +93,7 @@ public class AvailableProjectsFragment extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            adapter = new ProjectAdapter(projects, context);
+            adapter = new ProjectAdapter(respondents, context);
             recyclerView.setAdapter(adapter);
         }
     }

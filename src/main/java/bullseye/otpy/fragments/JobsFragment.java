@@ -82,13 +82,9 @@ public class JobsFragment extends Fragment {
         prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
 
         jobIdInput = rootView.findViewById(R.id.edit_job_id);
-        jobIdInput.setOnEditorActionListener((v, actionId, event) -> {
-            return handleEditorAction(v, actionId, event);
-        });
-        AppCompatImageView btn_search = rootView.findViewById(R.id.btn_search);
-        btn_search.setOnClickListener(v -> {
-            onSearchClicked(v);
-        });
+        jobIdInput.setOnEditorActionListener(this::handleEditorAction);
+        AppCompatImageView searchButton = rootView.findViewById(R.id.btn_search);
+        searchButton.setOnClickListener(this::onSearchClicked);
         recyclerView = rootView.findViewById(R.id.recycler_view_available);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -175,7 +171,7 @@ public class JobsFragment extends Fragment {
             // The toast must be posted to the UI thread because doInBackground runs on a worker
             // thread.
             if (!connection.isOnline()) {
-                ((Activity) context).runOnUiThread(new Thread(this::showNoInternetMessage));
+                ((Activity) context).runOnUiThread(this::showNoInternetMessage);
                 messageShown = true;
                 success = false;
                 return null;
@@ -198,7 +194,7 @@ public class JobsFragment extends Fragment {
                     success = false;
                 } else if (DeviceInfo.compareToToday(project.getEndDate()) == -1) {
                     //current date is greater than end date so project has expired
-                    ((Activity) context).runOnUiThread(new Thread(this::showExpiredMessage));
+                    ((Activity) context).runOnUiThread(this::showExpiredMessage);
                     messageShown = true;
 
                     success = false;
@@ -208,13 +204,13 @@ public class JobsFragment extends Fragment {
                     ArrayList<Venue> venues = new ArrayList<>();
                     // Every venue from every center is collected into one flat list tagged with
                     // this project's job id.
-                    JSONArray list = object.getJSONArray("centers");
-                    int length = list.length();
+                    JSONArray centers = object.getJSONArray("centers");
+                    int length = centers.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject item = list.getJSONObject(i);
-                        JSONArray venuesArray = item.getJSONArray("venues");
-                        int VLength = venuesArray.length();
-                        for (int j = 0; j < VLength; j++) {
+                        JSONObject center = centers.getJSONObject(i);
+                        JSONArray venuesArray = center.getJSONArray("venues");
+                        int venueCount = venuesArray.length();
+                        for (int j = 0; j < venueCount; j++) {
                             JSONObject venue = venuesArray.getJSONObject(j);
                             venues.add(new Venue.VenueBuilder().withId(venue.getString("id"))
                                     .withName(venue.getString("name"))

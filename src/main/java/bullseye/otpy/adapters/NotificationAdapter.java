@@ -29,8 +29,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private static Context context;
     private static Notification selectedNotification;
 
-    public NotificationAdapter(ArrayList<Notification> notis, Context c) {
-        notifications = notis;
+    public NotificationAdapter(ArrayList<Notification> notificationList, Context c) {
+        notifications = notificationList;
         context = c;
     }
 
@@ -44,9 +44,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     public NotificationViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
-        Context mContext = parent.getContext();
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        View view = mInflater.inflate(R.layout.card_notification, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_notification, parent, false);
 
         return new NotificationViewHolder(view);
     }
@@ -76,8 +74,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * Swaps the whole list and redraws every row.
      */
-    public void setNotifications(ArrayList<Notification> notifs) {
-        notifications = notifs;
+    public void setNotifications(ArrayList<Notification> notificationList) {
+        notifications = notificationList;
         notifyDataSetChanged();
     }
 

@@ -27,13 +27,13 @@ import java.util.ArrayList;
  */
 public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectViewHolder> {
 
-    private static ArrayList<Respondent> projects;
+    private static ArrayList<Respondent> respondents;
     private static Context context;
-    private static Respondent selectedProject;
+    private static Respondent selectedRespondent;
     private SharedPreferences prefs;
 
-    public ProjectAdapter(ArrayList<Respondent> projs, Context c) {
-        projects = projs;
+    public ProjectAdapter(ArrayList<Respondent> respondentList, Context c) {
+        respondents = respondentList;
         context = c;
         prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
     }
@@ -43,10 +43,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * removal is posted back to the UI thread because the RecyclerView may only be changed there.
      * The context must be an Activity or the cast throws.
      */
-    private void deleteProjectAsync(final Respondent project) {
+    private void deleteRespondentAsync(final Respondent respondent) {
         new Thread(new Runnable() {
             public void run() {
-                boolean deleted = new LocalStore(context).deleteRespondent(project.getRespId());
+                boolean deleted = new LocalStore(context).deleteRespondent(respondent.getRespId());
                 Logger.log("Delete", " " + deleted);
                 if (!deleted)
                     return;
@@ -54,7 +54,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                     public void run() {
                         // Looks the row up again, since the list may have changed while the
                         // delete ran.
-                        int current = projects.indexOf(project);
+                        int current = respondents.indexOf(respondent);
                         if (current != -1)
                             ProjectAdapter.this.removeItem(current);
                     }
@@ -75,14 +75,12 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     @Override
     public int getItemCount() {
         // A null list shows as empty instead of throwing.
-        return projects == null ? 0 : projects.size();
+        return respondents == null ? 0 : respondents.size();
     }
 
     public ProjectViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
-        Context mContext = parent.getContext();
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        View view = mInflater.inflate(R.layout.card_avail_project, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_avail_project, parent, false);
 
         return new ProjectViewHolder(view);
     }
@@ -95,10 +93,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     public void bindHolder(ProjectViewHolder holder, int position) {
         // Every bind overwrites the shared selection, so after scrolling it holds the last bound
         // row, not the tapped one.
-        selectedProject = projects.get(position);
-        holder.titleView.setText(selectedProject.getProjectName() + " :: " + selectedProject.getRespName());
-        String time = DeviceInfo.formatDateTime(selectedProject.getStartTime());
-        holder.infoView.setText("resp id : " + selectedProject.getRespId() + "\nTime : " + time);
+        selectedRespondent = respondents.get(position);
+        holder.titleView.setText(selectedRespondent.getProjectName() + " :: " + selectedRespondent.getRespName());
+        String time = DeviceInfo.formatDateTime(selectedRespondent.getStartTime());
+        holder.infoView.setText("resp id : " + selectedRespondent.getRespId() + "\nTime : " + time);
         animateView(holder.container);
     }
 
@@ -108,7 +106,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     }
 
     public void removeItem(int position) {
-        projects.remove(position);
+        respondents.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -135,7 +133,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                 public void onClick(View v) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
-                    selectedProject = projects.get(getAdapterPosition());
+                    selectedRespondent = respondents.get(getAdapterPosition());
                 }
             });
             deleteIcon.setOnClickListener(new View.OnClickListener() {
@@ -144,9 +142,9 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                     // A row that is being removed has no position.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
-                    selectedProject = projects.get(getAdapterPosition());
+                    selectedRespondent = respondents.get(getAdapterPosition());
                     // Passes the tapped respondent, which the UI removal looks up again.
-                    deleteProjectAsync(selectedProject);
+                    deleteRespondentAsync(selectedRespondent);
                 }
             });
         }

@@ -34,8 +34,8 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
     private static Project selectedSurvey;
     private SharedPreferences prefs;
 
-    public SurveyAdapter(ArrayList<Project> surs, Context c) {
-        surveys = surs;
+    public SurveyAdapter(ArrayList<Project> surveyList, Context c) {
+        surveys = surveyList;
         context = c;
         prefs = context.getSharedPreferences("bullseye.verifythis", Context.MODE_PRIVATE);
     }
@@ -81,9 +81,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
 
     public SurveyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
-        Context mContext = parent.getContext();
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        View view = mInflater.inflate(R.layout.card_avail_project, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_avail_project, parent, false);
 
         return new SurveyViewHolder(view);
     }

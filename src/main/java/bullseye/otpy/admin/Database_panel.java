@@ -45,12 +45,12 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         textColumnParams.setMargins(2, 2, 2, 2);
 
-        int numcols = 0;
+        int columnCount = 0;
 
         try {
             // Called before the null check below, so a null cursor throws here and is only logged;
             // the old rows stay on screen.
-            numcols = resultSet.getColumnCount();
+            columnCount = resultSet.getColumnCount();
 
             // Cleared only once a cursor is in hand, so each load replaces the previous table
             // rather than appending to it.
@@ -63,10 +63,10 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
                 columnNames = resultSet.getColumnNames();
                 int length = columnNames.length;
-                TableRow columnNameRw = new TableRow(this);
-                TableRow.LayoutParams params1 = new TableRow.LayoutParams(
+                TableRow headerRow = new TableRow(this);
+                TableRow.LayoutParams headerParams = new TableRow.LayoutParams(
                         TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                columnNameRw.setLayoutParams(params1);
+                headerRow.setLayoutParams(headerParams);
 
 
 
@@ -77,11 +77,11 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
                     tv.setBackgroundColor(Color.YELLOW);
                     tv.setPadding(0,5,0,5);
                     tv.setText(columnNames[i]);
-                    columnNameRw.addView(tv);
+                    headerRow.addView(tv);
 
                 }
 
-                tableLayout.addView(columnNameRw);
+                tableLayout.addView(headerRow);
 
 
                 TableRow.LayoutParams params = new TableRow.LayoutParams(
@@ -95,7 +95,7 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
                     // Uses the cursor's column count, which matches the header row length because
                     // both come from the same cursor.
-                    for (int i = 0; i < numcols; i++) {
+                    for (int i = 0; i < columnCount; i++) {
 
                         TextView tv = new TextView(this);
                         tv.setLayoutParams(textColumnParams);
@@ -191,17 +191,14 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
         // Any tag other than "0" counts as highlighted, so the next click clears it.
         String tag = tagObj.toString();
-        String tagA = "1";
 
         if(tag.equals("0")){
             v.setBackgroundColor(Color.RED);
-            tagA = "1";
+            v.setTag("1");
         }else{
             v.setBackgroundColor(Color.TRANSPARENT);
-            tagA = "0";
+            v.setTag("0");
         }
-
-        v.setTag(tagA);
 
     }
 
@@ -243,7 +240,7 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
         private String tableName;
         private ProgressDialog progressDialog = null;
-        private Cursor result;
+        private Cursor cursor;
 
         public LoadTableTask(String tableName){
 
@@ -265,7 +262,7 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
         protected Void doInBackground(Void... params) {
 
             // May be null if the query failed; showCursor then only logs.
-            result = currentDb.queryTable(tableName);
+            cursor = currentDb.queryTable(tableName);
 
             return null;
         }
@@ -274,9 +271,7 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // The field is read through this.result because the parameter of the same name hides
-            // it.
-            showCursor(this.result);
+            showCursor(cursor);
 
             // Dismissed only after the rows are built, so the dialog stays up while the views are
             // created.

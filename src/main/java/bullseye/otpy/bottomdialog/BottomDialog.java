@@ -48,34 +48,34 @@ public class BottomDialog {
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.bottom_dialog, null);
 
-        ImageView dialog_icon = dialogView.findViewById(R.id.bottomDialog_icon);
-        TextView dialog_title = dialogView.findViewById(R.id.bottomDialog_title);
-        TextView dialog_content = dialogView.findViewById(R.id.bottomDialog_content);
-        FrameLayout dialog_customView = dialogView.findViewById(R.id.bottomDialog_custom_view);
-        Button dialog_negative = dialogView.findViewById(R.id.bottomDialog_cancel);
-        Button dialog_positive = dialogView.findViewById(R.id.bottomDialog_ok);
+        ImageView iconView = dialogView.findViewById(R.id.bottomDialog_icon);
+        TextView titleView = dialogView.findViewById(R.id.bottomDialog_title);
+        TextView contentView = dialogView.findViewById(R.id.bottomDialog_content);
+        FrameLayout customViewFrame = dialogView.findViewById(R.id.bottomDialog_custom_view);
+        Button negativeButton = dialogView.findViewById(R.id.bottomDialog_cancel);
+        Button positiveButton = dialogView.findViewById(R.id.bottomDialog_ok);
 
         // The icon, custom view and buttons are shown only when set; the layout is left to hide
         // them by default.
         if (icon != null) {
-            dialog_icon.setVisibility(View.VISIBLE);
-            dialog_icon.setImageDrawable(icon);
+            iconView.setVisibility(View.VISIBLE);
+            iconView.setImageDrawable(icon);
         }
         if (title != null) {
-            dialog_title.setText(title);
+            titleView.setText(title);
         }
         if (content != null) {
-            dialog_content.setText(content);
+            contentView.setText(content);
         }
         if (customView != null) {
-            dialog_customView.addView(customView);
+            customViewFrame.addView(customView);
             // The padding fields are never set by any setter in this class, so they stay 0 here.
-            dialog_customView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            customViewFrame.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
         if (positiveText != null) {
-            dialog_positive.setVisibility(View.VISIBLE);
-            dialog_positive.setText(positiveText);
-            dialog_positive.setOnClickListener(new View.OnClickListener() {
+            positiveButton.setVisibility(View.VISIBLE);
+            positiveButton.setText(positiveText);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener runs before dismiss, and the dialog closes even when no
@@ -88,9 +88,9 @@ public class BottomDialog {
             });
         }
         if (negativeText != null) {
-            dialog_negative.setVisibility(View.VISIBLE);
-            dialog_negative.setText(negativeText);
-            dialog_negative.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setVisibility(View.VISIBLE);
+            negativeButton.setText(negativeText);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (negativeListener != null) {

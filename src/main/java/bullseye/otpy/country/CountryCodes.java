@@ -16,7 +16,7 @@ public class CountryCodes {
      * the data is read from a JSON file located in the assets folder
      */
     public static HashMap<String, CountryCode> loadCountryCodes(Context context) {
-        HashMap<String, CountryCode> _codes = new HashMap<String, CountryCode>();
+        HashMap<String, CountryCode> codes = new HashMap<>();
         try {
             InputStream is = context.getAssets().open("country_phone_codes.JSON");
             // Reads the whole asset in one call on the assumption that available() gives the full
@@ -31,21 +31,21 @@ public class CountryCodes {
             int count = jsonArray.length();
 
             for (int i = 0; i < count; i++) {
-                CountryCode _code = new CountryCode();
+                CountryCode code = new CountryCode();
                 JSONObject object = jsonArray.getJSONObject(i);
 
-                _code.setCode(object.getString("code"));
-                _code.setName(object.getString("name"));
-                _code.setDialCode(object.getString("dial_code"));
+                code.setCode(object.getString("code"));
+                code.setName(object.getString("name"));
+                code.setDialCode(object.getString("dial_code"));
                 // The map key is the display text "name (dial_code)", so two entries with the same
                 // name and dial code leave only the later one.
-                _codes.put(_code.toString(), _code);
+                codes.put(code.toString(), code);
             }
         } catch (Exception e) {
             // Any read or parse failure is only logged; the caller then gets whatever entries were
             // added before it, possibly an empty map, never null.
             Logger.log("get_phone_code excpt", "" + e.getMessage());
         }
-        return _codes;
+        return codes;
     }
 }

@@ -26,20 +26,20 @@ public class UpdateUserService extends IntentService {
     }
 
     private void updateUser() {
-        String sysinfo = DeviceInfo.getSystemInfo();
+        String systemInfo = DeviceInfo.getSystemInfo();
         try {
             // Missing preferences fall back to empty strings rather than null.
             String userId = prefs.getString("USER_ID", "");
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
-            String installed_date = DeviceInfo.formatDateTime(System.currentTimeMillis());
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String version = packageInfo.versionName;
+            int versionCode = packageInfo.versionCode;
+            String installedDate = DeviceInfo.formatDateTime(System.currentTimeMillis());
             UserBean userBean = new UserBean.UserBeanBuilder()
                     .withUserId(userId)
                     .withName(prefs.getString("USER_NAME", ""))
-                    .withAppVersion(version + " -code:" + verCode)
-                    .withInstalledDate(installed_date)
-                    .withDeviceInfo(sysinfo)
+                    .withAppVersion(version + " -code:" + versionCode)
+                    .withInstalledDate(installedDate)
+                    .withDeviceInfo(systemInfo)
                     .withEmail(prefs.getString("device_email", ""))
                     .withPushId(prefs.getString("PUSH_TOKEN", ""))
                     .build();

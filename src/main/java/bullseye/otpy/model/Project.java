@@ -75,24 +75,24 @@ public class Project implements Parcelable {
 
         // The zones of all centres go into one object with keys of the form "zone_" plus the
         // centre id; for example, centre id 7 gives the key "zone_7".
-        JSONObject zones1 = new JSONObject();
+        JSONObject zonesByCentre = new JSONObject();
         JSONArray centers = jsonObject.getJSONArray("centers");
 
 
-        JSONObject centers1 = new JSONObject();
+        JSONObject centreIds = new JSONObject();
         int centresLength = centers.length();
         JSONObject center;
         for(int i = 0; i < centresLength;i++){
             center = centers.getJSONObject(i);
             String centreId = center.getString("id");
             // Maps centre name to id; two centres with the same name keep only the later id.
-            centers1.put(center.getString("name"), centreId);
-            zones1.put("zone_"+centreId,center.getJSONArray("zones"));
+            centreIds.put(center.getString("name"), centreId);
+            zonesByCentre.put("zone_"+centreId,center.getJSONArray("zones"));
         }
 
-        project.setCenters(centers1.toString());
+        project.setCenters(centreIds.toString());
         // The zones field stores the zones JSON that the centre dialog reads.
-        project.setZones(zones1.toString());
+        project.setZones(zonesByCentre.toString());
         if(jsonObject.has(PME_NAME)){
             project.setPmeName(jsonObject.getString(PME_NAME));
         }
@@ -274,8 +274,7 @@ public class Project implements Parcelable {
     @Override
     public String toString() {
 
-        String result = "Project ID : "+jobId+"\nProject name : "+name+"\nMB Office :"+officeLocation+"\nProject type : "+category+"\n";
-        return result;
+        return "Project ID : "+jobId+"\nProject name : "+name+"\nMB Office :"+officeLocation+"\nProject type : "+category+"\n";
     }
 
     /**
